@@ -2474,7 +2474,7 @@ public class MainActivity extends FlutterActivity {
             }
             byte[] mByte = new byte[0];
             if (!TextUtils.isEmpty(writeData)) {
-                mByte = HexUtil.hexStringToBytes(writeData);
+                mByte = hexStringToByteArray(writeData);
             }
             if (mByte.length > 20) {
                 int packNum = 0;
