@@ -174,18 +174,15 @@ public class Json2CodeUtil {
     }
 
     /**
-     * Bytes are taken last to first and their decimal strings joined, so payload "0a01" gives "1"
-     * then "10", which makes "110". countCode keeps the unreversed hex.
+     * The four count bytes are read as a little-endian number, so payload "0a010000" gives "0266".
+     * countCode keeps the unreversed hex.
      */
     public static Map<String, String> systemSummaryCount(String msg) {
         Map<String, String> map = new HashMap<>();
         String fullMsg = msg.substring(12, msg.length() - 4);
 
         String[] strings = Json2CodeUtil.hexTobytes(fullMsg);
-        String str = "";
-        for (int i = strings.length - 1; i >= 0; i--) {
-            str = str + strings[i];
-        }
+        String str = Json2CodeUtil.getConsumablesRecordStr2(strings, 0);
         map.put("count", str);
         map.put("countCode", fullMsg);
 
