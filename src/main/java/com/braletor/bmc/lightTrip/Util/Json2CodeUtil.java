@@ -743,8 +743,8 @@ public class Json2CodeUtil {
         String uMacSetup1 = Json2CodeUtil.byte2Str(readStrArray, 27, 27);
         String uMacSetup2 = Json2CodeUtil.byte2Str(readStrArray, 28, 28);
         String uMacSetup3 = Json2CodeUtil.byte2Str(readStrArray, 29, 29);
-        // Bytes 29, 28 and 27 are joined as decimal text, highest index first.
-        setUpMap.put("uMacSetup", uMacSetup3 + uMacSetup2 + uMacSetup1);
+        // Bytes 29, 28 and 27 are joined as two-digit decimal text, highest index first.
+        setUpMap.put("uMacSetup", formateStr(uMacSetup3, 2) + formateStr(uMacSetup2, 2) + formateStr(uMacSetup1, 2));
         setUpMap.put("uPriority", Json2CodeUtil.byte2Str(readStrArray, 30, 30));
         setUpMap.put("uLanguage", Json2CodeUtil.byte2Str(readStrArray, 31, 31));
         String uMaskType = Json2CodeUtil.int2Binary(Integer.parseInt(Json2CodeUtil.byte2Str(readStrArray, 32, 32)));
@@ -1082,8 +1082,8 @@ public class Json2CodeUtil {
                 String str2 = str.substring(2, 4);
                 str = str2 + str1;
             }
-            // Field 0x31 is left-padded to 14 hex digits, which is seven bytes.
-            if (i == 0x31) {
+            // Field 0x32 (uReserved2) is left-padded to 14 hex digits, which is seven bytes.
+            if (i == 0x32) {
                 while (str.length() < 14) {
                     str = "0" + str;
                 }
