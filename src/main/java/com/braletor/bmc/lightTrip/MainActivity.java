@@ -381,7 +381,8 @@ public class MainActivity extends FlutterActivity {
                     case "getPermission": {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.setData(Uri.parse("package:" + getPackageName()));
+                        startActivity(intent);
                     }
                     break;
                     case "getLocationPermission":

@@ -11,7 +11,7 @@ public class StartTest {
     @Test
     public void startedActivityAnswersOnTheMethodChannel() {
         Host host = new Host();
-        assertEquals(-1, host.call("getPreTime"));
+        assertEquals("1", host.call("discoveredStatus"));
         assertEquals("com.braletor.bmc.lightTrip", host.activity.getPackageName());
     }
 }
