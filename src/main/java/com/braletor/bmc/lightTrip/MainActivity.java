@@ -1704,6 +1704,12 @@ public class MainActivity extends FlutterActivity {
                                 updateConfigJoin + crcEquipmentCode;
                         os.write(hexStringToByteArray(eqCode));
                         os.flush();
+                        buf = new byte[1024];
+                        len = -1;
+                        len = dis.read(buf);
+                        if (len != -1) {
+                            result = bytesToHex(buf, len);
+                        }
                     }
                     String getCodeCmd = "01000048000000000001000100000001";
                     if (eqFlag) {

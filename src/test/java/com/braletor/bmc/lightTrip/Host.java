@@ -19,6 +19,7 @@ import java.util.UUID;
 import org.robolectric.Robolectric;
 
 import com.braletor.bmc.lightTrip.Util.ModelCheckUtil;
+import com.google.gson.Gson;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -66,6 +67,11 @@ public class Host {
         ((MethodChannel.MethodCallHandler) messenger.handler(METHOD_CHANNEL))
                 .onMethodCall(new MethodCall(method, arguments), result -> answer[0] = result);
         return answer[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, String> map() {
+        return new Gson().fromJson((String) call("getMap"), Map.class);
     }
 
     BluetoothDevice device(String name, String address) {

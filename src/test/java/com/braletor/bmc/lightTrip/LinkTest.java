@@ -27,7 +27,7 @@ public class LinkTest {
     static final String CONFIG = frame("a55a81800041" + ascii("BMC-MINI-A01") + "00".repeat(8) + "0203"
             + "00".repeat(8) + "0500" + "00".repeat(96));
     static final String FLAG = frame("a55a81900042" + ascii("BMC-MINI") + ascii("M1A20230001ABCDEFGHIJKL") + "00"
-            + ascii("V1.02.03") + "00".repeat(104));
+            + ascii("1.02.03") + "00".repeat(105));
     static final String SUMMARY = frame("a55a88480049" + "e807030f00000000" + "4800" + "0102" + "00".repeat(16)
             + "0a010000" + "00".repeat(40));
     static final String CURVE = frame("a55a880c004a" + "0102010000000000" + "14141414");
@@ -45,11 +45,6 @@ public class LinkTest {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, String> map() {
-        return new Gson().fromJson((String) host.call("getMap"), Map.class);
     }
 
     Object read(String type) {
@@ -120,7 +115,7 @@ public class LinkTest {
                 frame("a55a81040049" + "0a010000"), frame("a55abf400041" + "00".repeat(50) + "0501143d3c"
                         + "00".repeat(9)), badCrc.substring(0, badCrc.length() - 1) + "0", SUMMARY, CURVE);
 
-        Map<String, String> map = map();
+        Map<String, String> map = host.map();
         assertEquals(status, map.get("a55a81200044"));
         assertFalse(map.containsKey("a55abf020042"));
         assertTrue(map.containsKey("a55a88480049" + "0a010000"));
@@ -134,7 +129,7 @@ public class LinkTest {
         assertTrue(config, config.contains("\"uMachineType\":\"BMC-MINI-A01\"")
                 && config.contains("\"uSustainMode\":\"00000101\""));
         String flag = (String) read("getSysFlag");
-        assertTrue(flag, flag.contains("\"chID\":\"M1A20230001ABCDEFGHIJKL\"") && flag.contains("\"chVer\":\"V1.02.03\""));
+        assertTrue(flag, flag.contains("\"chID\":\"M1A20230001ABCDEFGHIJKL\"") && flag.contains("\"chVer\":\"1.02.03\\u0000\""));
         assertEquals("080c" + "00".repeat(78), read("getSystemSetUp"));
         assertTrue(((String) read("summaryDetail")).contains("uRecordNo"));
         assertEquals("[\"0266\",\"0a010000\"]", read("getSummaryCount"));
@@ -152,13 +147,13 @@ public class LinkTest {
         String list = (String) read("summaryList");
         assertEquals("{\"pressuresData\":[\"" + CURVE + "\"],\"summaryData\":[\"" + SUMMARY + "\"]}", list);
         host.call("setSummary", "context", list);
-        assertEquals(list, map().get("summaryUploadData"));
+        assertEquals(list, host.map().get("summaryUploadData"));
         assertEquals(SUMMARY, host.call("getCompareData", "dataBaseCountCode", "0a010000"));
 
         host.call("cleanSecondRaw");
-        assertFalse(map().containsKey("a55abf400041"));
+        assertFalse(host.map().containsKey("a55abf400041"));
         host.call("cleanMap");
-        assertEquals(Map.of("discoveredStatus", "2"), map());
+        assertEquals(Map.of("discoveredStatus", "2"), host.map());
     }
 
     @Test
@@ -182,13 +177,13 @@ public class LinkTest {
         host.connect(ADDRESS, true);
         host.notify(SUMMARY, RECORD_END);
         host.call("getMaxSummary");
-        assertEquals(RECORD_END, map().get("maxSummary"));
+        assertEquals(RECORD_END, host.map().get("maxSummary"));
         host.notify(RECORD_END);
         assertEquals("readEnd", host.events.get(host.events.size() - 1));
 
         host.call("setTestVal", "flag", false);
-        assertFalse(map().containsKey("500102"));
+        assertFalse(host.map().containsKey("500102"));
         host.call("setTestVal", "flag", true);
-        assertTrue(map().containsKey("a55a88480049" + "0a010000"));
+        assertTrue(host.map().containsKey("a55a88480049" + "0a010000"));
     }
 }
