@@ -131,6 +131,7 @@ public class LinkTest {
         String flag = (String) read("getSysFlag");
         assertTrue(flag, flag.contains("\"chID\":\"M1A20230001ABCDEFGHIJKL\"") && flag.contains("\"chVer\":\"1.02.03\\u0000\""));
         assertEquals("080c" + "00".repeat(78), read("getSystemSetUp"));
+        assertEquals(setup, host.call("readData", "flag", "0"));
         assertTrue(((String) read("summaryDetail")).contains("uRecordNo"));
         assertEquals("[\"0266\",\"0a010000\"]", read("getSummaryCount"));
         String second = (String) read("sceondRow");

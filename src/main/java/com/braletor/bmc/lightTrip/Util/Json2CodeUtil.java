@@ -744,7 +744,8 @@ public class Json2CodeUtil {
         String uMacSetup2 = Json2CodeUtil.byte2Str(readStrArray, 28, 28);
         String uMacSetup3 = Json2CodeUtil.byte2Str(readStrArray, 29, 29);
         // Bytes 29, 28 and 27 are joined as two-digit decimal text, highest index first.
-        setUpMap.put("uMacSetup", formateStr(uMacSetup3, 2) + formateStr(uMacSetup2, 2) + formateStr(uMacSetup1, 2));
+        setUpMap.put("uMacSetup", Json2CodeUtil.formateStr(uMacSetup3, 2) + Json2CodeUtil.formateStr(uMacSetup2, 2)
+                + Json2CodeUtil.formateStr(uMacSetup1, 2));
         setUpMap.put("uPriority", Json2CodeUtil.byte2Str(readStrArray, 30, 30));
         setUpMap.put("uLanguage", Json2CodeUtil.byte2Str(readStrArray, 31, 31));
         String uMaskType = Json2CodeUtil.int2Binary(Integer.parseInt(Json2CodeUtil.byte2Str(readStrArray, 32, 32)));
