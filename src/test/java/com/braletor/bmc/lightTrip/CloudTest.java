@@ -54,12 +54,6 @@ public class CloudTest {
         return new Gson().fromJson((String) answer, Map.class);
     }
 
-    String sent() {
-        String sent = String.join("", host.written);
-        host.written.clear();
-        return sent;
-    }
-
     @Test
     public void getTcpIpPicksTheAddressThatAnswers() throws IOException {
         assertNull(host.call("getTcpIP", "tcpList", java.util.List.of("127.0.0.1")));
@@ -74,7 +68,7 @@ public class CloudTest {
         assertEquals(Map.of("tcpCode", "00000000"), json(host.call("uploadSummary", "flag", "100")));
 
         assertEquals(Map.of("uploadFlag", "1"), json(host.call("uploadSummary", "flag", "0")));
-        assertEquals(frame("a55a08040049" + "00000000"), sent());
+        assertEquals(frame("a55a08040049" + "00000000"), host.sent());
 
         host.call("uploadSummary", "flag", "1");
         assertEquals(Map.of("tcpCount", "266", "hexCount", "0000010a"), json(host.call("tcpCode")));
@@ -86,10 +80,10 @@ public class CloudTest {
         startServer(null, SETTINGS);
         assertEquals(Map.of("uploadFlag", "2"), json(host.call("uploadSetup", "flag", "1")));
         String settings = SETTINGS.substring(0, 4) + SETTINGS.substring(32, 34) + SETTINGS.substring(6);
-        assertEquals(frame("a55a02580043" + settings + SETUP_DATA.substring(120) + "00".repeat(8)), sent());
+        assertEquals(frame("a55a02580043" + settings + SETUP_DATA.substring(120) + "00".repeat(8)), host.sent());
 
         assertEquals(Map.of("uploadFlag", "1"), json(host.call("uploadSetup", "flag", "1")));
-        assertEquals("", sent());
+        assertEquals("", host.sent());
     }
 
     @Test
@@ -112,8 +106,8 @@ public class CloudTest {
 
         assertEquals("success9", host.call("update", "flag", "true"));
         assertEquals(hex, host.map().get("packetStr"));
-        assertEquals(frame("a55a07080049" + "0900" + "0000" + "55aaaa55"), sent());
+        assertEquals(frame("a55a07080049" + "0900" + "0000" + "55aaaa55"), host.sent());
         host.call("writeUpdateCode", "count", "1");
-        assertEquals(frame("a55a0784004a" + "01000000" + hex.substring(256, 512)), sent());
+        assertEquals(frame("a55a0784004a" + "01000000" + hex.substring(256, 512)), host.sent());
     }
 }

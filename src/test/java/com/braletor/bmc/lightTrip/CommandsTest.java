@@ -26,33 +26,23 @@ public class CommandsTest {
         host.connect(LinkTest.ADDRESS, true);
     }
 
-    /** What the app wrote to the device since the last look, checking the 20-byte packets. */
-    String sent() {
-        for (String packet : host.written) {
-            assertTrue(packet, packet.length() <= 40);
-        }
-        String sent = String.join("", host.written);
-        host.written.clear();
-        return sent;
-    }
-
     @Test
     public void commandsReachTheDeviceWithTheirCrc() {
         host.call("writeData", "context", "a55a02010046013537");
         host.call("startTreat");
-        assertEquals(frame("a55a0201004601") + frame("a55a0201004601"), sent());
+        assertEquals(frame("a55a0201004601") + frame("a55a0201004601"), host.sent());
         host.call("stopTreat");
-        assertEquals(frame("a55a0201004600"), sent());
+        assertEquals(frame("a55a0201004600"), host.sent());
         host.call("setSummaryCode", "code", 267);
-        assertEquals(frame("a55a08040049" + "0a010000"), sent());
+        assertEquals(frame("a55a08040049" + "0a010000"), host.sent());
         host.call("compareSumaary", "dataBaseCode", "3");
-        assertEquals(frame("a55a08040049" + "02000000"), sent());
+        assertEquals(frame("a55a08040049" + "02000000"), host.sent());
 
         Calendar now = Calendar.getInstance();
         host.call("syncDateTime");
         String date = String.format("%02x%02x%02x%02x", now.get(Calendar.YEAR) & 0xff, now.get(Calendar.YEAR) >> 8,
                 now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
-        String sync = sent();
+        String sync = host.sent();
         assertTrue(sync, sync.startsWith("a55a02080045" + date) && ModelCheckUtil.checkStr(sync));
         assertEquals("0" + (now.get(Calendar.DAY_OF_WEEK) - 1), sync.substring(26, 28));
     }
@@ -68,7 +58,7 @@ public class CommandsTest {
         String edited = values.toString().replace("]", ", a55a02580043]");
 
         host.call("writeData", "context", edited);
-        assertEquals(frame("a55a02580043" + setup + "00".repeat(8)), sent());
+        assertEquals(frame("a55a02580043" + setup + "00".repeat(8)), host.sent());
     }
 
     @Test
@@ -88,15 +78,15 @@ public class CommandsTest {
     @Test
     public void firmwareFromTheAssetsGoesOutPacketByPacket() {
         assertEquals("startSuccess", host.call("forUpdateS", "counts", 3, "fileName", "update1"));
-        assertEquals(frame("a55a07080049" + "03000000" + "55aaaa55"), sent());
+        assertEquals(frame("a55a07080049" + "03000000" + "55aaaa55"), host.sent());
         host.call("forUpdateE", "count", 2);
-        assertEquals(frame("a55a0784004a" + "02000000" + PACKET), sent());
+        assertEquals(frame("a55a0784004a" + "02000000" + PACKET), host.sent());
 
         host.call("updateTest", "count", 0);
         StringBuilder expected = new StringBuilder(frame("a55a07080049" + "e803000055aaaa55"));
         for (int i = 0; i < 3; i++) {
             expected.append(frame("a55a0784004a" + "0" + i + "000000" + PACKET));
         }
-        assertEquals(expected.toString(), sent());
+        assertEquals(expected.toString(), host.sent());
     }
 }

@@ -1,5 +1,6 @@
 package com.braletor.bmc.lightTrip;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -122,15 +123,14 @@ public class Host {
         return withoutCrc + crc.substring(2) + crc.substring(0, 2);
     }
 
-    /** The app's writes joined and cut into frames at each a55a. */
-    List<String> frames() {
-        List<String> frames = new ArrayList<>();
-        for (String frame : String.join("", written).split("(?=a55a)")) {
-            if (!frame.isEmpty()) {
-                frames.add(frame);
-            }
+    /** What the app wrote to the device since the last look, checking its packets of at most 20 bytes. */
+    String sent() {
+        for (String packet : written) {
+            assertTrue(packet, packet.length() <= 40);
         }
-        return frames;
+        String sent = String.join("", written);
+        written.clear();
+        return sent;
     }
 
     private static UUID uuid(String shortUuid) {
