@@ -734,14 +734,13 @@ public class MainActivity extends FlutterActivity {
                         int i = Integer.parseInt(index);
                         String mHex = Integer.toHexString(i - 1);
                         StringBuilder mHexBuilder = new StringBuilder(mHex);
-                        if (mHexBuilder.length() < 2) {
-                            mHexBuilder = new StringBuilder("0" + mHexBuilder);
-                        }
                         while (mHexBuilder.length() < 8) {
-                            mHexBuilder.append("0");
+                            mHexBuilder.insert(0, "0");
                         }
+                        mHex = mHexBuilder.toString();
+                        mHex = mHex.substring(6, 8) + mHex.substring(4, 6) + mHex.substring(2, 4) + mHex.substring(0, 2);
                         try {
-                            String c = "a55a08040049" + mHexBuilder + "3537";
+                            String c = "a55a08040049" + mHex + "3537";
                             writeData(c);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -1317,7 +1316,7 @@ public class MainActivity extends FlutterActivity {
                 // 截取的数据
                 String writeStr = map.get("packetStr");
                 // 总包数
-                int packetCount = writeStr.length() / 256;
+                int packetCount = (int) Math.ceil(writeStr.length() / 256.0);
                 String hexCount = Integer.toHexString(count);
                 StringBuilder hexCountBuilder = new StringBuilder(hexCount);
                 while (hexCountBuilder.length() < 4) {
@@ -1549,7 +1548,7 @@ public class MainActivity extends FlutterActivity {
                         if (packetBuilder.toString().length() == fileSize * 2.0) {
                             String packetStr = packetBuilder.toString();
                             map.put("packetStr", packetStr);
-                            int packetCount = packetStr.length() / 256;
+                            int packetCount = (int) Math.ceil(packetStr.length() / 256.0);
                             StringBuilder originSumBuilder =
                                     new StringBuilder(Integer.toHexString(packetCount));
                             while (originSumBuilder.length() < 4) {
@@ -2412,14 +2411,14 @@ public class MainActivity extends FlutterActivity {
             @Override
             public void run() {
                 super.run();
-                try {
-                    String source = map.get("a55a81900042");
-                    String config = map.get("a55a81800041");
-                    if (source == null) {
-                        return;
-                    }
-                    Json2CodeUtil.systemFlag(source);
-                    for (String item : ip) {
+                String source = map.get("a55a81900042");
+                String config = map.get("a55a81800041");
+                if (source == null) {
+                    return;
+                }
+                Json2CodeUtil.systemFlag(source);
+                for (String item : ip) {
+                    try {
                         Socket socket = new Socket();
                         socket.connect(new InetSocketAddress(item, 8080), timeOut);
                         socket.setSoTimeout(2000);
@@ -2445,9 +2444,9 @@ public class MainActivity extends FlutterActivity {
                             resultMap.put("ip", item);
                             return;
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         };

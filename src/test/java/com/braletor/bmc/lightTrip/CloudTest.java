@@ -58,7 +58,7 @@ public class CloudTest {
     public void getTcpIpPicksTheAddressThatAnswers() throws IOException {
         assertNull(host.call("getTcpIP", "tcpList", java.util.List.of("127.0.0.1")));
         startServer(null, null);
-        assertEquals("127.0.0.1", host.call("getTcpIP", "tcpList", java.util.List.of("127.0.0.1")));
+        assertEquals("127.0.0.1", host.call("getTcpIP", "tcpList", java.util.List.of("127.0.0.3", "127.0.0.1")));
     }
 
     @Test
@@ -97,17 +97,19 @@ public class CloudTest {
 
     @Test
     public void updateDownloadsTheFirmwareAndWritesItToTheDevice() throws IOException, InterruptedException {
-        byte[] firmware = new byte[1152];
+        byte[] firmware = new byte[700];
         for (int i = 0; i < firmware.length; i++) {
             firmware[i] = (byte) (i * 7);
         }
         startServer(firmware, null);
         String hex = MainActivity.toHexString(firmware);
 
-        assertEquals("success9", host.call("update", "flag", "true"));
+        assertEquals("success6", host.call("update", "flag", "true"));
         assertEquals(hex, host.map().get("packetStr"));
-        assertEquals(frame("a55a07080049" + "0900" + "0000" + "55aaaa55"), host.sent());
-        host.call("writeUpdateCode", "count", "1");
-        assertEquals(frame("a55a0784004a" + "01000000" + hex.substring(256, 512)), host.sent());
+        assertEquals(frame("a55a07080049" + "0600" + "0000" + "55aaaa55"), host.sent());
+        host.call("writeUpdateCode", "count", "4");
+        assertEquals(frame("a55a0784004a" + "04000000" + hex.substring(1024, 1280)), host.sent());
+        host.call("writeUpdateCode", "count", "5");
+        assertEquals(frame("a55a0784004a" + "05000000" + hex.substring(1280) + "ff".repeat(68)), host.sent());
     }
 }

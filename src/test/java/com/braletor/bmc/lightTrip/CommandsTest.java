@@ -35,8 +35,8 @@ public class CommandsTest {
         assertEquals(frame("a55a0201004600"), host.sent());
         host.call("setSummaryCode", "code", 267);
         assertEquals(frame("a55a08040049" + "0a010000"), host.sent());
-        host.call("compareSumaary", "dataBaseCode", "3");
-        assertEquals(frame("a55a08040049" + "02000000"), host.sent());
+        host.call("compareSumaary", "dataBaseCode", "300");
+        assertEquals(frame("a55a08040049" + "2b010000"), host.sent());
 
         Calendar now = Calendar.getInstance();
         host.call("syncDateTime");
