@@ -1,6 +1,7 @@
 package com.braletor.bmc.lightTrip;
 
 import static com.braletor.bmc.lightTrip.Host.frame;
+import static com.braletor.bmc.lightTrip.MainActivity.encode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,24 +25,16 @@ import com.google.gson.Gson;
 public class LinkTest {
     static final String ADDRESS = "00:11:22:33:44:55";
     static final String STATUS_DATA = "01000000" + "01" + "00".repeat(17) + "3412" + "0500" + "05" + "00".repeat(5);
-    static final String CONFIG = frame("a55a81800041" + ascii("BMC-MINI-A01") + "00".repeat(8) + "0203"
+    static final String CONFIG = frame("a55a81800041" + encode("BMC-MINI-A01") + "00".repeat(8) + "0203"
             + "00".repeat(8) + "0500" + "00".repeat(96));
-    static final String FLAG = frame("a55a81900042" + ascii("BMC-MINI") + ascii("M1A20230001ABCDEFGHIJKL") + "00"
-            + ascii("1.02.03") + "00".repeat(105));
+    static final String FLAG = frame("a55a81900042" + encode("BMC-MINI") + encode("M1A20230001ABCDEFGHIJKL") + "00"
+            + encode("1.02.03") + "00".repeat(105));
     static final String SUMMARY = frame("a55a88480049" + "e807030f00000000" + "4800" + "0102" + "00".repeat(16)
             + "0a010000" + "00".repeat(40));
     static final String CURVE = frame("a55a880c004a" + "0102010000000000" + "14141414");
     static final String RECORD_END = frame("a55a880400500102" + "0000");
 
     final Host host = new Host();
-
-    static String ascii(String text) {
-        StringBuilder hex = new StringBuilder();
-        for (char c : text.toCharArray()) {
-            hex.append(Integer.toHexString(c));
-        }
-        return hex.toString();
-    }
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
