@@ -46,6 +46,8 @@ public class CloudServer implements Closeable {
     private final Map<String, List<byte[]>> uploads = new HashMap<>();
     private final Map<String, Integer> newestRecord = new HashMap<>();
     private final Set<String> settled = new HashSet<>();
+    /** The serials of the file packets asked for, in order, for the tests to look at. */
+    public final List<Integer> packetSerials = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         byte[] firmware = null;
@@ -164,6 +166,7 @@ public class CloudServer implements Closeable {
                 }
                 return reply(header, ACCEPTED, ("01:1:" + firmware.length).getBytes(StandardCharsets.US_ASCII));
             case 0x005a: // file packet: offset and length little-endian; the offset, then the bytes
+                packetSerials.add(number(header, 12, 4));
                 int offset = Math.min(littleEndian(data, 0, 4), firmware == null ? 0 : firmware.length);
                 byte[] part = firmware == null ? new byte[0] : Arrays.copyOfRange(firmware, offset,
                         Math.min(firmware.length, offset + littleEndian(data, 4, 4)));

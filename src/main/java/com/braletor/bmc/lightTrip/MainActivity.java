@@ -416,6 +416,8 @@ public class MainActivity extends FlutterActivity {
                             int finNum = Integer.parseInt(num, 16);
                             // 返回给flutter值
                             result.success(finNum);
+                        } else {
+                            result.success(null);
                         }
                     }
                     break;
@@ -1342,17 +1344,17 @@ public class MainActivity extends FlutterActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // 更新完成进行重连
+                // 更新完成10秒后在主线程进行重连
                 if (count == packetCount - 1) {
                     // connect
-                    try {
-                        Thread.sleep(10000);
-                        connectBluetoothDevice(bleAddress);
-                        // 弹出缓存数据
-                        map.remove("packetStr");
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    delayedHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            connectBluetoothDevice(bleAddress);
+                            // 弹出缓存数据
+                            map.remove("packetStr");
+                        }
+                    }, 10000);
                 }
             }
         };
@@ -1372,7 +1374,7 @@ public class MainActivity extends FlutterActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                try {
+                try (Socket socket = new Socket()) {
                     // 获取设备标识
                     String source = map.get("a55a81900042");
                     if (source == null) {
@@ -1387,7 +1389,6 @@ public class MainActivity extends FlutterActivity {
                     String chIDLen = chID.substring(0, 11);
                     String base = encode("M1-" + wlVer);
                     String config = map.get("a55a81800041");
-                    Socket socket = new Socket();
                     socket.connect(new InetSocketAddress(tcpIp, port), timeOut);
                     socket.setSoTimeout(2000);
                     OutputStream os = socket.getOutputStream();
@@ -1506,10 +1507,10 @@ public class MainActivity extends FlutterActivity {
                         double fileSize = Double.parseDouble(fileInfoArr[2]);
                         // 按512字节分包下载
                         int packetNum = (int) Math.ceil(fileSize / 512);
-                        int serial = eqFlag ? 4 : 3;
+                        int serial = eqFlag ? 3 : 2;
                         StringBuilder packetBuilder = new StringBuilder();
                         for (int i = 0; i < packetNum; i++) {
-                            serial += i;
+                            serial++;
                             StringBuilder offsetBuilder = new StringBuilder(Integer.toHexString(512 * i));
                             while (offsetBuilder.length() < 8) {
                                 offsetBuilder.insert(0, "0");
@@ -1663,8 +1664,7 @@ public class MainActivity extends FlutterActivity {
                 if (code == null || config == null) {
                     return;
                 }
-                try {
-                    Socket socket = new Socket();
+                try (Socket socket = new Socket()) {
                     socket.connect(new InetSocketAddress(tcpIp, port), timeOut);
                     socket.setSoTimeout(2000);
                     OutputStream os = socket.getOutputStream();
@@ -1753,14 +1753,13 @@ public class MainActivity extends FlutterActivity {
             @Override
             public void run() {
                 super.run();
-                try {
+                try (Socket socket = new Socket()) {
                     String code = map.get("a55a81900042");
                     String config = map.get("a55a81800041");
                     String summary = map.get("a55a81040049");
                     if (code == null || config == null || summary == null) {
                         return;
                     }
-                    Socket socket = new Socket();
                     Log.e("tcpIp:", tcpIp);
                     socket.connect(new InetSocketAddress(tcpIp, port), timeOut);
                     socket.setSoTimeout(2000);
@@ -2232,8 +2231,7 @@ public class MainActivity extends FlutterActivity {
                 if (code == null || config == null || setUp == null) {
                     return;
                 }
-                try {
-                    Socket socket = new Socket();
+                try (Socket socket = new Socket()) {
                     socket.connect(new InetSocketAddress(tcpIp, port), timeOut);
                     socket.setSoTimeout(2000);
                     OutputStream os = socket.getOutputStream();
@@ -2375,6 +2373,8 @@ public class MainActivity extends FlutterActivity {
      * 开始心跳
      */
     public void startHeartbeat() {
+        // 先停止上一次的心跳
+        cancelHeartbeat();
         // 保持CPU运行,防止心跳被杀
         PowerManager powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
@@ -2418,8 +2418,7 @@ public class MainActivity extends FlutterActivity {
                 }
                 Json2CodeUtil.systemFlag(source);
                 for (String item : ip) {
-                    try {
-                        Socket socket = new Socket();
+                    try (Socket socket = new Socket()) {
                         socket.connect(new InetSocketAddress(item, 8080), timeOut);
                         socket.setSoTimeout(2000);
                         OutputStream os = socket.getOutputStream();
@@ -2783,6 +2782,10 @@ public class MainActivity extends FlutterActivity {
                             hexVale = hexVale.substring(index);
                             break;
                         } else {// 当下标为0时,截取数据
+                            // 长度字段未收全时等待下次接收
+                            if (hexVale.length() < 10) {
+                                break;
+                            }
                             // 拿取data的长度(低字节在前)
                             String hexLenStr = hexVale.substring(index + 8, index + 10) +
                                     hexVale.substring(index + 6, index + 8);

@@ -3,6 +3,7 @@ package com.braletor.bmc.lightTrip;
 import static com.braletor.bmc.lightTrip.Host.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.util.Map;
@@ -97,19 +98,24 @@ public class CloudTest {
 
     @Test
     public void updateDownloadsTheFirmwareAndWritesItToTheDevice() throws IOException, InterruptedException {
-        byte[] firmware = new byte[700];
+        byte[] firmware = new byte[1100];
         for (int i = 0; i < firmware.length; i++) {
             firmware[i] = (byte) (i * 7);
         }
         startServer(firmware, null);
         String hex = MainActivity.toHexString(firmware);
 
-        assertEquals("success6", host.call("update", "flag", "true"));
+        assertEquals("success9", host.call("update", "flag", "true"));
+        assertEquals(java.util.List.of(4, 5, 6), server.packetSerials);
         assertEquals(hex, host.map().get("packetStr"));
-        assertEquals(frame("a55a07080049" + "0600" + "0000" + "55aaaa55"), host.sent());
-        host.call("writeUpdateCode", "count", "4");
-        assertEquals(frame("a55a0784004a" + "04000000" + hex.substring(1024, 1280)), host.sent());
-        host.call("writeUpdateCode", "count", "5");
-        assertEquals(frame("a55a0784004a" + "05000000" + hex.substring(1280) + "ff".repeat(68)), host.sent());
+        assertEquals(frame("a55a07080049" + "0900" + "0000" + "55aaaa55"), host.sent());
+        host.call("writeUpdateCode", "count", "7");
+        assertEquals(frame("a55a0784004a" + "07000000" + hex.substring(1792, 2048)), host.sent());
+        host.call("writeUpdateCode", "count", "8");
+        assertEquals(frame("a55a0784004a" + "08000000" + hex.substring(2048) + "ff".repeat(52)), host.sent());
+        assertEquals(hex, host.map().get("packetStr"));
+        LinkTest.idle(10000);
+        assertNull(host.map().get("packetStr"));
+        assertEquals(2, shadowOf(host.device("M1A-01", LinkTest.ADDRESS)).getBluetoothGatts().size());
     }
 }

@@ -44,6 +44,8 @@ public class Host {
     /** Every packet the app wrote to the device, as hex. */
     final List<String> written = new ArrayList<>();
     BluetoothGatt gatt;
+    /** Whether the last call was answered. */
+    boolean answered;
     BluetoothGattCharacteristic notifier;
 
     Host() {
@@ -65,8 +67,12 @@ public class Host {
 
     Object call(String method, Map<String, Object> arguments) {
         Object[] answer = new Object[1];
+        answered = false;
         ((MethodChannel.MethodCallHandler) messenger.handler(METHOD_CHANNEL))
-                .onMethodCall(new MethodCall(method, arguments), result -> answer[0] = result);
+                .onMethodCall(new MethodCall(method, arguments), result -> {
+                    answer[0] = result;
+                    answered = true;
+                });
         return answer[0];
     }
 

@@ -4,6 +4,7 @@ import static com.braletor.bmc.lightTrip.Host.frame;
 import static com.braletor.bmc.lightTrip.MainActivity.encode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,8 @@ public class LinkTest {
     @Test
     public void connectDiscoversTheServicesKeepsTheHeartbeatAndDisconnects() {
         host.connect(ADDRESS, true);
-        assertEquals(List.of("5"), host.events);
+        shadowOf(host.gatt).notifyConnection(ADDRESS);
+        assertEquals(List.of("5", "5"), host.events);
         assertEquals("2", host.call("discoveredStatus"));
         assertEquals("2", host.call("connectState"));
         host.call("changeMtu", "mtu", 247);
@@ -104,7 +106,8 @@ public class LinkTest {
         String status = frame("a55a81200044" + STATUS_DATA);
         String setup = frame("a55a81500043" + "080c" + "00".repeat(78));
         String badCrc = frame("a55abf020042" + "0102");
-        host.notify(status.substring(0, 30), status.substring(30) + "a55a86000000140b", CONFIG, FLAG, setup,
+        host.notify(status.substring(0, 30), status.substring(30) + "a55a86000000140b", CONFIG.substring(0, 6),
+                CONFIG.substring(6), FLAG, setup,
                 frame("a55a81040049" + "0a010000"), frame("a55abf400041" + "00".repeat(50) + "0501143d3c"
                         + "00".repeat(9)), badCrc.substring(0, badCrc.length() - 1) + "0", SUMMARY, CURVE);
 
@@ -154,6 +157,8 @@ public class LinkTest {
     public void theDeviceStatusTreatmentAndEndOfLinkBecomeEvents() {
         host.connect(ADDRESS, true);
         host.events.clear();
+        assertNull(host.call("getNum"));
+        assertTrue(host.answered);
         host.notify(frame("a55a82210044" + STATUS_DATA + "00"), frame("a55a82020046" + "0100"),
                 frame("a55a82020046" + "0000"), frame("a55a8704004a" + "2c010000"));
         assertEquals(3, host.events.size());

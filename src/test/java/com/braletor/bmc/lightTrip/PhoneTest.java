@@ -83,7 +83,7 @@ public class PhoneTest {
         String leaks = "00001eb4" + "0000643c" + "00000078";
         Object[] arguments = {"preEvent", nights, "hpyEvent", "a".repeat(36), "leaEvent", leaks,
                 "apnEvent", "a".repeat(72), "csaEvent", "a".repeat(18), "flag", false};
-        assertEquals("[\"10.3\",\"12\",\"3.5\",\"2.5\",\"1.0\",\"0.5\",\"31.7\",\"60\",\"0.3\",\"100\",\"360\",\"1\","
+        assertEquals("[\"10.3\",\"12\",\"3.5\",\"2.5\",\"1.0\",\"0.5\",\"47.5\",\"60\",\"0.3\",\"100\",\"360\",\"1\","
                 + "\"11400\"]", host.call("getEventData", arguments));
         arguments[arguments.length - 1] = true;
         assertEquals("[\"1\"]", host.call("getEventData", arguments));

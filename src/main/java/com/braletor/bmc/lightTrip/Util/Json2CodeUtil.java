@@ -542,7 +542,7 @@ public class Json2CodeUtil {
             // This is the sum of minutes times leak value, truncated to an int.
             map.put("allLeak", String.valueOf((int) leakCount));
             if (totalTime1 > 0) {
-                BigDecimal avgL = new BigDecimal(leakCount / treatTime);
+                BigDecimal avgL = new BigDecimal(leakCount / totalTime1);
                 map.put("avgL", avgL.setScale(1, BigDecimal.ROUND_HALF_UP).toString());
                 map.put("bigLeakTime", String.valueOf(bigTime));
                 // This gives large-leak minutes as a fraction of all leak minutes, so 12 of 120
