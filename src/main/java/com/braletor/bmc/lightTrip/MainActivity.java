@@ -432,12 +432,12 @@ public class MainActivity extends FlutterActivity {
                         map.remove("a55abf400041");
                         break;
                     case "changeMtu": {
-                        int mtu = (int) call.argument("mtu");
+                        int mtu = call.argument("mtu");
                         changeMtu(mtu);
                     }
                     break;
                     case "getCompareData": {
-                        String dataBaseCountCode = (String) call.argument("dataBaseCountCode");
+                        String dataBaseCountCode = call.argument("dataBaseCountCode");
                         // 取对比hex数据
                         String compareSetUp = "a55a88480049" + dataBaseCountCode;
                         result.success(map.get(compareSetUp));
@@ -570,7 +570,7 @@ public class MainActivity extends FlutterActivity {
                     }
                     break;
                     case "setTestVal": {// 测试状态
-                        boolean flag = (boolean) call.argument("flag");
+                        boolean flag = call.argument("flag");
                         if (!flag) {
                             // 删除以50开头的数据
                             Iterator<Map.Entry<String, String>> iterator =
@@ -595,13 +595,13 @@ public class MainActivity extends FlutterActivity {
                             try {
                                 Thread.sleep(1);
                                 if (i < num - 1) {
-                                    int startIndex = (int) ((i * 256));
-                                    int endIndex = (int) (((i + 1) * 256));
+                                    int startIndex = i * 256;
+                                    int endIndex = (i + 1) * 256;
                                     StringBuilder sb = new StringBuilder(str123Builder.substring(startIndex, endIndex));
 
                                 } else {
-                                    int startIndex = (int) (i * 256);
-                                    int endIndex = (int) (((i + 1) * 256));
+                                    int startIndex = i * 256;
+                                    int endIndex = (i + 1) * 256;
                                     try {
                                         StringBuilder sb = new StringBuilder(str123Builder.substring(startIndex, endIndex));
 
@@ -864,7 +864,7 @@ public class MainActivity extends FlutterActivity {
                         List<String> ipList = call.argument("tcpList");
                         try {
                             Map<String, String> responseTcpIP = getTcpIP(ipList);
-                            String tcpIP = (String) responseTcpIP.get("ip");
+                            String tcpIP = responseTcpIP.get("ip");
                             result.success(tcpIP);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -904,7 +904,7 @@ public class MainActivity extends FlutterActivity {
                     }
                     break;
                     case "updateTest": {
-                        int count = (int) call.argument("count");
+                        int count = call.argument("count");
                         try {
                             InputStream is = getAssets().open("update1");
                             ByteArrayOutputStream bas = new ByteArrayOutputStream();
@@ -1022,7 +1022,7 @@ public class MainActivity extends FlutterActivity {
                                     String summaryDetail = map.get("a55a81500043") == null ?
                                             map.get("A55A81500043") : map.get("a55a81500043");
                                     modelStr = gson.toJson(
-                                            (String) Json2CodeUtil.systemSummary(summaryDetail).get("str"));
+                                            Json2CodeUtil.systemSummary(summaryDetail).get("str"));
                                 }
                                 break;
                                 case "summaryHistory": {
@@ -1055,7 +1055,7 @@ public class MainActivity extends FlutterActivity {
                                             List<String> curve4fList = new ArrayList<>();
                                             // get summary
                                             String summaryData =
-                                                    (String) Json2CodeUtil.systemSummary(entry.getValue()).get("str");
+                                                    Json2CodeUtil.systemSummary(entry.getValue()).get("str");
                                             Map<String, String> summaryWrap =
                                                     gson.fromJson(summaryData, map.getClass());
                                             // 记录编号最大的概要
@@ -1127,7 +1127,7 @@ public class MainActivity extends FlutterActivity {
                                         source = map.get("a55a82510043");
                                     }
                                     if (source != null) {
-                                        String setUpSten = (String) Json2CodeUtil.systemSetUp(source).get("str");
+                                        String setUpSten = Json2CodeUtil.systemSetUp(source).get("str");
                                         List<String> lS = new ArrayList<>();
                                         Map<String, String> maps = gson.fromJson(setUpSten, Map.class);
                                         Iterator<Map.Entry<String, String>> it = maps.entrySet().iterator();
@@ -1144,7 +1144,7 @@ public class MainActivity extends FlutterActivity {
                                 case "systemSetUp2": {// Setup
                                     String setUp = map.get("a55a82510043");
                                     if (setUp != null) {
-                                        String setUpSten = (String) Json2CodeUtil.systemSetUp(setUp).get("str");
+                                        String setUpSten = Json2CodeUtil.systemSetUp(setUp).get("str");
                                         List<String> lS = new ArrayList<>();
                                         Map<String, String> maps = gson.fromJson(setUpSten, Map.class);
                                         Iterator<Map.Entry<String, String>> it = maps.entrySet().iterator();
@@ -1160,9 +1160,9 @@ public class MainActivity extends FlutterActivity {
                                 }
                                 case "getSummaryCount": {// 获取历史记录个数和编号
                                     String countSource = map.get("a55a81040049");
-                                    String count = (String) Json2CodeUtil.systemSummaryCount(countSource).get("count");
+                                    String count = Json2CodeUtil.systemSummaryCount(countSource).get("count");
                                     String countCode =
-                                            (String) Json2CodeUtil.systemSummaryCount(countSource).get("countCode");
+                                            Json2CodeUtil.systemSummaryCount(countSource).get("countCode");
                                     dataList.add(count);
                                     dataList.add(countCode);
                                     modelStr = gson.toJson(dataList);
@@ -1179,7 +1179,7 @@ public class MainActivity extends FlutterActivity {
                                         sceond = map.get("a55abf400041") == null ?
                                                 map.get("A55Abf400041") : map.get("a55abf400041");
                                     }
-                                    modelStr = (String) Json2CodeUtil.secondRow(sceond).get("str");
+                                    modelStr = Json2CodeUtil.secondRow(sceond).get("str");
                                 }
                                 break;
                                 case "summaryList": {
@@ -1211,8 +1211,8 @@ public class MainActivity extends FlutterActivity {
                                         modelStr = "empty";
                                     } else {
                                         modelStr = map.get("a55a81900042") == null ?
-                                                (String) Json2CodeUtil.systemFlag(map.get("A55A81900042")).get("str") :
-                                                (String) Json2CodeUtil.systemFlag(map.get("a55a81900042")).get("str");
+                                                Json2CodeUtil.systemFlag(map.get("A55A81900042")).get("str") :
+                                                Json2CodeUtil.systemFlag(map.get("a55a81900042")).get("str");
                                     }
                                 }
                                 break;
@@ -1222,8 +1222,8 @@ public class MainActivity extends FlutterActivity {
                                         modelStr = "empty";
                                     } else {
                                         modelStr = map.get("a55a81200044") == null ?
-                                                (String) Json2CodeUtil.systemStatus(map.get("A55A81200044")).get("str")
-                                                : (String) Json2CodeUtil.systemStatus(map.get("a55a81200044")).get(
+                                                Json2CodeUtil.systemStatus(map.get("A55A81200044")).get("str")
+                                                : Json2CodeUtil.systemStatus(map.get("a55a81200044")).get(
                                                 "str");
                                     }
                                 }
@@ -1239,8 +1239,8 @@ public class MainActivity extends FlutterActivity {
                                         modelStr = "empty";
                                     } else {
                                         modelStr = map.get("a55a81800041") == null ?
-                                                (String) Json2CodeUtil.systemConfig(map.get("A55A81800041")).get("str")
-                                                : (String) Json2CodeUtil.systemConfig(map.get("a55a81800041")).get(
+                                                Json2CodeUtil.systemConfig(map.get("A55A81800041")).get("str")
+                                                : Json2CodeUtil.systemConfig(map.get("a55a81800041")).get(
                                                 "str");
                                     }
                                 }
@@ -1381,7 +1381,7 @@ public class MainActivity extends FlutterActivity {
                         return;
                     }
                     Map<String, String> systemFlagCode =
-                            new Gson().fromJson((String) Json2CodeUtil.systemFlag(source).get(
+                            new Gson().fromJson(Json2CodeUtil.systemFlag(source).get(
                                     "str"), Map.class);
                     String chVer = systemFlagCode.get("chVer");
                     String chID = systemFlagCode.get("chID");
@@ -1837,9 +1837,9 @@ public class MainActivity extends FlutterActivity {
                         // 开启传送
                         int tcpCode = Integer.parseInt(tcpCodeHex, 16);
                         // 获取最新code
-                        String ble = (String) Json2CodeUtil.systemSummaryCount(summary).get("count");
+                        String ble = Json2CodeUtil.systemSummaryCount(summary).get("count");
                         String bleCodeHex =
-                                (String) Json2CodeUtil.systemSummaryCount(summary).get("countCode");
+                                Json2CodeUtil.systemSummaryCount(summary).get("countCode");
                         int bleCode = Integer.parseInt(ble);
                         Log.e("tcpCount", String.valueOf(tcpCode));
                         Log.e("bleCount", String.valueOf(bleCode));
@@ -2856,7 +2856,7 @@ public class MainActivity extends FlutterActivity {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    String resultStr = (String) Json2CodeUtil.systemStatus(hex).get("str");
+                                                    String resultStr = Json2CodeUtil.systemStatus(hex).get("str");
                                                     eventSink.success(resultStr);
                                                 }
                                             });
