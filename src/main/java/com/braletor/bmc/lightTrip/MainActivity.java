@@ -375,9 +375,8 @@ public class MainActivity extends FlutterActivity {
             @Override
             public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result
                     result) {
-                String methodType = call.method;
                 Gson gson = new Gson();
-                switch (methodType) {
+                switch (call.method) {
                     case "getPermission": {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -487,35 +486,21 @@ public class MainActivity extends FlutterActivity {
                         Map<String, String> eventMap = Json2CodeUtil.getEvent(preEventDetail,
                                 hpyEventDetail, leaEventDetail, apnEventDetail, csaEventDetail, flag);
                         if (flag) {
-                            String days = eventMap.get("days");
-                            eventList.add(days);
+                            eventList.add(eventMap.get("days"));
                         } else {
-                            String avgP = eventMap.get("avgP");
-                            String p95 = eventMap.get("p95");
-                            String ahi = eventMap.get("ahi");
-                            String ai = eventMap.get("ai");
-                            String hi = eventMap.get("hi");
-                            String cai = eventMap.get("cai");
-                            String avgL = eventMap.get("avgL");
-                            String bigLeakTime = eventMap.get("bigLeakTime");
-                            String bigLeakTimeP = eventMap.get("bigLeakTimeP");
-                            String l95 = eventMap.get("l95");
-                            String treatTime = eventMap.get("treatTime");
-                            String days = eventMap.get("days");
-                            String allLeak = eventMap.get("allLeak");
-                            eventList.add(avgP);
-                            eventList.add(p95);
-                            eventList.add(ahi);
-                            eventList.add(ai);
-                            eventList.add(hi);
-                            eventList.add(cai);
-                            eventList.add(avgL);
-                            eventList.add(bigLeakTime);
-                            eventList.add(bigLeakTimeP);
-                            eventList.add(l95);
-                            eventList.add(treatTime);
-                            eventList.add(days);
-                            eventList.add(allLeak);
+                            eventList.add(eventMap.get("avgP"));
+                            eventList.add(eventMap.get("p95"));
+                            eventList.add(eventMap.get("ahi"));
+                            eventList.add(eventMap.get("ai"));
+                            eventList.add(eventMap.get("hi"));
+                            eventList.add(eventMap.get("cai"));
+                            eventList.add(eventMap.get("avgL"));
+                            eventList.add(eventMap.get("bigLeakTime"));
+                            eventList.add(eventMap.get("bigLeakTimeP"));
+                            eventList.add(eventMap.get("l95"));
+                            eventList.add(eventMap.get("treatTime"));
+                            eventList.add(eventMap.get("days"));
+                            eventList.add(eventMap.get("allLeak"));
                         }
                         result.success(gson.toJson(eventList));
                         break;
@@ -541,7 +526,6 @@ public class MainActivity extends FlutterActivity {
                         SimpleDateFormat sdfs = new SimpleDateFormat();
                         sdfs.applyPattern("yyyy-MM-dd-HH-mm-ss");
                         String dateTime = sdfs.format(currentDate);
-                        int cc = dayForWeek;
                         String[] sds = dateTime.split("-");
                         String hex = "";
                         for (int i = 0; i < sds.length; i++) {
@@ -561,7 +545,7 @@ public class MainActivity extends FlutterActivity {
                                 hex = hex + bb;
                             }
                         }
-                        String code = "a55a02080045" + hex + "0" + cc + "3537";
+                        String code = "a55a02080045" + hex + "0" + dayForWeek + "3537";
                         try {
                             writeData(code);
                         } catch (InterruptedException e) {
@@ -660,8 +644,7 @@ public class MainActivity extends FlutterActivity {
                             }
                         }
                         scanLeDevice(true);
-                        String r = showDevices();
-                        result.success(r);
+                        result.success(showDevices());
                     }
                     break;
                     case "removeDevice": {// 从设备列表中删除设备
@@ -864,16 +847,14 @@ public class MainActivity extends FlutterActivity {
                         List<String> ipList = call.argument("tcpList");
                         try {
                             Map<String, String> responseTcpIP = getTcpIP(ipList);
-                            String tcpIP = responseTcpIP.get("ip");
-                            result.success(tcpIP);
+                            result.success(responseTcpIP.get("ip"));
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                     break;
                     case "initIp": {// 设置Tcp ip
-                        String ip = call.argument("initIp");
-                        tcpIp = ip;
+                        tcpIp = call.argument("initIp");
                     }
                     break;
                     case "sendReport": {
@@ -923,9 +904,8 @@ public class MainActivity extends FlutterActivity {
                             while (originSumBuilder.length() < 4) {
                                 originSumBuilder.insert(0, "0");
                             }
-                            StringBuilder sumBuilder = new StringBuilder(originSumBuilder.toString());
-                            sumBuilder = new StringBuilder(sumBuilder.substring(2, 4) +
-                                    sumBuilder.substring(0, 2));
+                            StringBuilder sumBuilder = new StringBuilder(originSumBuilder.substring(2, 4) +
+                                    originSumBuilder.substring(0, 2));
                             while (sumBuilder.length() < 8) {
                                 sumBuilder.append("0");
                             }
@@ -991,9 +971,8 @@ public class MainActivity extends FlutterActivity {
                             while (originSumBuilder.length() < 4) {
                                 originSumBuilder.insert(0, "0");
                             }
-                            StringBuilder sumBuilder = new StringBuilder(originSumBuilder.toString());
-                            sumBuilder = new StringBuilder(sumBuilder.substring(2, 4) +
-                                    sumBuilder.substring(0, 2));
+                            StringBuilder sumBuilder = new StringBuilder(originSumBuilder.substring(2, 4) +
+                                    originSumBuilder.substring(0, 2));
                             while (sumBuilder.length() < 8) {
                                 sumBuilder.append("0");
                             }
@@ -1043,7 +1022,6 @@ public class MainActivity extends FlutterActivity {
                                     // cycle map
                                     while (it.hasNext()) {
                                         Map.Entry<String, String> entry = it.next();
-                                        Map<String, String> map = new HashMap<>();
                                         // list
                                         if (entry.getKey().startsWith("a55a88480049")) {
                                             // curve
@@ -1057,7 +1035,7 @@ public class MainActivity extends FlutterActivity {
                                             String summaryData =
                                                     Json2CodeUtil.systemSummary(entry.getValue()).get("str");
                                             Map<String, String> summaryWrap =
-                                                    gson.fromJson(summaryData, map.getClass());
+                                                    gson.fromJson(summaryData, HashMap.class);
                                             // 记录编号最大的概要
                                             if (Integer.parseInt(summaryWrap.get("uRecordNo")) > uRecordNo) {
                                                 code = summaryWrap.get("recordCode");
@@ -1325,12 +1303,11 @@ public class MainActivity extends FlutterActivity {
                     hexCountBuilder.insert(0, "0");
                 }
                 hexCount = hexCountBuilder.substring(2, 4) + hexCountBuilder.substring(0, 2);
-                String hex = hexCount;
-                StringBuilder hexBuilder = new StringBuilder(hex);
+                StringBuilder hexBuilder = new StringBuilder(hexCount);
                 while (hexBuilder.length() < 8) {
                     hexBuilder.append("0");
                 }
-                hex = hexBuilder.toString(); // 截的数据
+                String hex = hexBuilder.toString(); // 截的数据
                 String originCode = count == packetCount - 1 ? writeStr.substring(count * 256) :
                         writeStr.substring(count * 256, (count + 1) * 256);
                 StringBuilder originCodeBuilder = new StringBuilder(originCode);
@@ -1853,8 +1830,6 @@ public class MainActivity extends FlutterActivity {
                                 resultMap.put("uploadFlag", "1");
                             } else {
                                 Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
-                                Gson gson = new Gson();
-                                List<String> writeList = new ArrayList<>();
                                 int num = eqFlag ? 3 : 2;
                                 int summaryNum = 0;
                                 while (it.hasNext()) {
@@ -1902,8 +1877,6 @@ public class MainActivity extends FlutterActivity {
                                                 result = bytesToHex(buf, len);
                                             }
                                             ++num;
-                                            String sen4a1 =
-                                                    code49.substring(32, 36);
                                             List<String> lS4a = new ArrayList<>();
                                             List<String> lS4b = new ArrayList<>();
                                             List<String> lS4c = new ArrayList<>();
@@ -1915,22 +1888,22 @@ public class MainActivity extends FlutterActivity {
                                             while (itFor.hasNext()) {
                                                 Map.Entry<String, String> entryFor =
                                                         itFor.next();
-                                                if (entryFor.getKey().indexOf("4a" + sen4a1) > -1) {
+                                                if (entryFor.getKey().indexOf("4a" + sen4a) > -1) {
                                                     lS4a.add(entryFor.getValue());
                                                 }
-                                                if (entryFor.getKey().indexOf("4b" + sen4a1) > -1) {
+                                                if (entryFor.getKey().indexOf("4b" + sen4a) > -1) {
                                                     lS4b.add(entryFor.getValue());
                                                 }
-                                                if (entryFor.getKey().indexOf("4c" + sen4a1) > -1) {
+                                                if (entryFor.getKey().indexOf("4c" + sen4a) > -1) {
                                                     lS4c.add(entryFor.getValue());
                                                 }
-                                                if (entryFor.getKey().indexOf("4d" + sen4a1) > -1) {
+                                                if (entryFor.getKey().indexOf("4d" + sen4a) > -1) {
                                                     lS4d.add(entryFor.getValue());
                                                 }
-                                                if (entryFor.getKey().indexOf("4e" + sen4a1) > -1) {
+                                                if (entryFor.getKey().indexOf("4e" + sen4a) > -1) {
                                                     lS4e.add(entryFor.getValue());
                                                 }
-                                                if (entryFor.getKey().indexOf("4f" + sen4a1) > -1) {
+                                                if (entryFor.getKey().indexOf("4f" + sen4a) > -1) {
                                                     lS4f.add(entryFor.getValue());
                                                 }
                                             }
@@ -1942,8 +1915,7 @@ public class MainActivity extends FlutterActivity {
                                                 StringBuilder data = new StringBuilder();
                                                 serialCrc = "";
                                                 writeCrc = "";
-                                                for (String string : lS4a) {
-                                                    String curveData = string;
+                                                for (String curveData : lS4a) {
                                                     serialCrc = curveData.substring(12, 16);
                                                     serialCrc = serialCrc.substring(2, 4) + serialCrc.substring(0, 2);
                                                     writeCrc = curveData.substring(16, 20);
@@ -1987,8 +1959,7 @@ public class MainActivity extends FlutterActivity {
                                                 StringBuilder data = new StringBuilder();
                                                 serialCrc = "";
                                                 writeCrc = "";
-                                                for (String string : lS4b) {
-                                                    String curveData = string;
+                                                for (String curveData : lS4b) {
                                                     serialCrc = curveData.substring(12, 16);
                                                     serialCrc = (serialCrc.substring(2, 4) + serialCrc.substring(0, 2));
                                                     writeCrc = curveData.substring(16, 20);
@@ -2023,8 +1994,7 @@ public class MainActivity extends FlutterActivity {
                                                 StringBuilder data = new StringBuilder();
                                                 serialCrc = "";
                                                 writeCrc = "";
-                                                for (String string : lS4c) {
-                                                    String curveData = string;
+                                                for (String curveData : lS4c) {
                                                     serialCrc = curveData.substring(12, 16);
                                                     serialCrc = (serialCrc.substring(2, 4) + serialCrc.substring(0, 2));
                                                     writeCrc = curveData.substring(16, 20);
@@ -2059,8 +2029,7 @@ public class MainActivity extends FlutterActivity {
                                                 StringBuilder data = new StringBuilder();
                                                 serialCrc = "";
                                                 writeCrc = "";
-                                                for (String string : lS4d) {
-                                                    String curveData = string;
+                                                for (String curveData : lS4d) {
                                                     serialCrc = curveData.substring(12, 16);
                                                     serialCrc = (serialCrc.substring(2, 4) + serialCrc.substring(0, 2));
                                                     writeCrc = curveData.substring(16, 20);
@@ -2095,8 +2064,7 @@ public class MainActivity extends FlutterActivity {
                                                 StringBuilder data = new StringBuilder();
                                                 serialCrc = "";
                                                 writeCrc = "";
-                                                for (String string : lS4e) {
-                                                    String curveData = string;
+                                                for (String curveData : lS4e) {
                                                     serialCrc = curveData.substring(12, 16);
                                                     serialCrc = (serialCrc.substring(2, 4) + serialCrc.substring(0, 2));
                                                     writeCrc = curveData.substring(16, 20);
@@ -2131,8 +2099,7 @@ public class MainActivity extends FlutterActivity {
                                                 StringBuilder data = new StringBuilder();
                                                 serialCrc = "";
                                                 writeCrc = "";
-                                                for (String string : lS4f) {
-                                                    String curveData = string;
+                                                for (String curveData : lS4f) {
                                                     serialCrc = curveData.substring(12, 16);
                                                     serialCrc = (serialCrc.substring(2, 4) + serialCrc.substring(0, 2));
                                                     writeCrc = curveData.substring(16, 20);
@@ -2169,8 +2136,7 @@ public class MainActivity extends FlutterActivity {
                                                 ageHexBuilder.insert(0, "0");
                                             }
                                             ageHex = ageHexBuilder.toString();
-                                            String age = sen4a1.substring(2, 4) + sen4a1.substring(0, 2);
-                                            String end = "01000046" + age + "000000010001" + ageHex;
+                                            String end = "01000046" + seconId + "000000010001" + ageHex;
                                             String finStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(end));
                                             StringBuilder finStrBuilder = new StringBuilder(finStr);
                                             while (finStrBuilder.length() < 4) {
@@ -2412,7 +2378,6 @@ public class MainActivity extends FlutterActivity {
             public void run() {
                 super.run();
                 String source = map.get("a55a81900042");
-                String config = map.get("a55a81800041");
                 if (source == null) {
                     return;
                 }
@@ -2467,9 +2432,7 @@ public class MainActivity extends FlutterActivity {
             crcBuilder.insert(0, "0");
         }
         crc = crcBuilder.toString();
-        StringBuilder throughputCode = new StringBuilder(crc.substring(2, 4) + crc.substring(0, 2));
-
-        writeData = writeData.substring(0, writeData.length() - 4) + throughputCode.toString();
+        writeData = writeData.substring(0, writeData.length() - 4) + crc.substring(2, 4) + crc.substring(0, 2);
         if (connectState.equals("2")) {
             if (write_UUID_service == null) {
                 write_UUID_service = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
@@ -2618,8 +2581,7 @@ public class MainActivity extends FlutterActivity {
                     }
                 }
             }
-            Gson gson = new Gson();
-            str = gson.toJson(list);
+            str = new Gson().toJson(list);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2640,8 +2602,7 @@ public class MainActivity extends FlutterActivity {
      * */
     private boolean disabled() {
         if (Build.VERSION.SDK_INT >= 5) {
-            boolean enable = bluetoothAdapter.isEnabled();
-            return enable;
+            return bluetoothAdapter.isEnabled();
         }
         return false;
     }
