@@ -90,9 +90,7 @@ public class Json2CodeUtil {
         setUpMap.put("uMotorCheckType", Json2CodeUtil.byte2Str(sourceStrArray, 126, 126));
         setUpMap.put("uCheckSum", Json2CodeUtil.byte2Str(sourceStrArray, 127, 127));
 
-        Gson gson = new Gson();
-        String str = gson.toJson(setUpMap);
-        map.put("str", str);
+        map.put("str", new Gson().toJson(setUpMap));
         return map;
     }
 
@@ -110,9 +108,7 @@ public class Json2CodeUtil {
         String setUpCode = char2String(sourceStrArray);
         map.put("code", setUpCode);
         Map<String, String> setUpMap = getSetUpStrMap(Json2CodeUtil.hexTobytes(msg));
-        Gson gson = new Gson();
-        String str = gson.toJson(setUpMap);
-        map.put("str", str);
+        map.put("str", new Gson().toJson(setUpMap));
 
         return map;
     }
@@ -122,9 +118,7 @@ public class Json2CodeUtil {
         // The last 12 characters of this frame are not payload.
         msg = msg.substring(12, msg.length() - 12);
         Map<String, String> setUpMap = getFlagStrMap(Json2CodeUtil.hexTobytes(msg));
-        Gson gson = new Gson();
-        String str = gson.toJson(setUpMap);
-        map.put("str", str);
+        map.put("str", new Gson().toJson(setUpMap));
 
         return map;
     }
@@ -139,9 +133,7 @@ public class Json2CodeUtil {
         String setUpCode = char2String(sourceStrArray);
         map.put("code", setUpCode);
         Map<String, String> setUpMap = getSummaryStrMap(Json2CodeUtil.hexTobytes(orgMsg), recordCode);
-        Gson gson = new Gson();
-        String str = gson.toJson(setUpMap);
-        map.put("str", str);
+        map.put("str", new Gson().toJson(setUpMap));
         return map;
     }
 
@@ -150,9 +142,7 @@ public class Json2CodeUtil {
         msg = msg.substring(12, msg.length() - 4);
 
         Map<String, String> setUpMap = getSecondRow(Json2CodeUtil.hexTobytes(msg));
-        Gson gson = new Gson();
-        String str = gson.toJson(setUpMap);
-        map.put("str", str);
+        map.put("str", new Gson().toJson(setUpMap));
 
         return map;
     }
@@ -166,9 +156,7 @@ public class Json2CodeUtil {
             msg = msg.substring(12, msg.length() - 6);
         }
         Map<String, String> setUpMap = getSystemStatus(Json2CodeUtil.hexTobytes(msg));
-        Gson gson = new Gson();
-        String str = gson.toJson(setUpMap);
-        map.put("str", str);
+        map.put("str", new Gson().toJson(setUpMap));
 
         return map;
     }
@@ -182,8 +170,7 @@ public class Json2CodeUtil {
         String fullMsg = msg.substring(12, msg.length() - 4);
 
         String[] strings = Json2CodeUtil.hexTobytes(fullMsg);
-        String str = Json2CodeUtil.getConsumablesRecordStr2(strings, 0);
-        map.put("count", str);
+        map.put("count", Json2CodeUtil.getConsumablesRecordStr2(strings, 0));
         map.put("countCode", fullMsg);
 
         return map;
@@ -233,8 +220,7 @@ public class Json2CodeUtil {
     public static String byte2Str(String[] strings, int startByte, int endByte) {
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = startByte; i <= endByte; i++) {
-            String dec = strings[i];
-            stringBuffer.append(dec);
+            stringBuffer.append(strings[i]);
         }
         return stringBuffer.toString();
     }
@@ -294,8 +280,7 @@ public class Json2CodeUtil {
     }
 
     public static String int2Binary(int a) {
-        String str = Integer.toBinaryString(a);
-        return str;
+        return Integer.toBinaryString(a);
     }
 
     /**
@@ -383,8 +368,7 @@ public class Json2CodeUtil {
             // minutes byte is missing.
             int currentType = Integer.parseInt(eventStrs[i], 16) / 2;
             if (currentType >= 0x04 && currentType <= 20) {
-                int offSet = i;
-                preTime += Integer.parseInt(eventStrs[offSet + 1], 16);
+                preTime += Integer.parseInt(eventStrs[i + 1], 16);
             }
         }
 
@@ -438,18 +422,17 @@ public class Json2CodeUtil {
             for (int i = 0; i < eventStrs.length; i += 2) {
                 int currentType = Integer.parseInt(eventStrs[i], 16) / 2;
                 if (currentType >= 0x04 && currentType <= 20) {
-                    int offSet = i;
                     // pressureMap keeps a comma-led list of minute counts per halved level, such
                     // as ",30,15". The leading comma is stripped when the list is read.
                     String tempData = pressureMap.get(currentType) == null ? "" : pressureMap.get(currentType);
-                    tempData = tempData + "," + Integer.parseInt(eventStrs[offSet + 1], 16);
+                    tempData = tempData + "," + Integer.parseInt(eventStrs[i + 1], 16);
                     pressureMap.put(currentType, tempData);
-                    if (Integer.parseInt(eventStrs[offSet + 1], 16) != 0) {
+                    if (Integer.parseInt(eventStrs[i + 1], 16) != 0) {
                         // The weight uses the raw byte over 2.0, so an odd byte keeps its half
                         // step. Byte 21 counts as 10.5 here, though it is filed under level 10.
-                        pressureCount += (double) Integer.parseInt(eventStrs[offSet + 1], 16) * Integer.parseInt(eventStrs[i], 16) / 2.0;
+                        pressureCount += (double) Integer.parseInt(eventStrs[i + 1], 16) * Integer.parseInt(eventStrs[i], 16) / 2.0;
                     }
-                    treatTime += Integer.parseInt(eventStrs[offSet + 1], 16);
+                    treatTime += Integer.parseInt(eventStrs[i + 1], 16);
                 }
 
             }
@@ -1020,11 +1003,10 @@ public class Json2CodeUtil {
      * three or more digits and shifts every later field in the output.
      */
     public static String creatSetUpCode(String datastr) {
-        String data = datastr;
         // The first character and everything from the last comma onward are dropped, so "[1, 2,
         // 3]" yields only the fields 1 and 2. The list must therefore end with a comma or with a
         // field meant to be discarded.
-        data = data.substring(1, datastr.lastIndexOf(","));
+        String data = datastr.substring(1, datastr.lastIndexOf(","));
         String dataCode = "";
         data = data.replaceAll(" ", "");
         String[] strings = data.split(",");
