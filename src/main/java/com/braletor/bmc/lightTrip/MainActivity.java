@@ -1367,7 +1367,7 @@ public class MainActivity extends FlutterActivity {
                     String base = encode("M1-" + wlVer);
                     String config = map.get("a55a81800041");
                     socket.connect(new InetSocketAddress(tcpIp, port), timeOut);
-                    socket.setSoTimeout(2000);
+                    socket.setSoTimeout(timeOut);
                     OutputStream os = socket.getOutputStream();
                     String eq = VerificationEquipment(source);
                     // 发送校验设备协议
@@ -1643,7 +1643,7 @@ public class MainActivity extends FlutterActivity {
                 }
                 try (Socket socket = new Socket()) {
                     socket.connect(new InetSocketAddress(tcpIp, port), timeOut);
-                    socket.setSoTimeout(2000);
+                    socket.setSoTimeout(timeOut);
                     OutputStream os = socket.getOutputStream();
                     String eq = VerificationEquipment(code);
                     // 发送校验设备协议
@@ -1739,7 +1739,7 @@ public class MainActivity extends FlutterActivity {
                     }
                     Log.e("tcpIp:", tcpIp);
                     socket.connect(new InetSocketAddress(tcpIp, port), timeOut);
-                    socket.setSoTimeout(2000);
+                    socket.setSoTimeout(timeOut);
                     OutputStream os = socket.getOutputStream();
                     String eq = VerificationEquipment(code);
                     // 发送校验设备协议
@@ -2199,7 +2199,7 @@ public class MainActivity extends FlutterActivity {
                 }
                 try (Socket socket = new Socket()) {
                     socket.connect(new InetSocketAddress(tcpIp, port), timeOut);
-                    socket.setSoTimeout(2000);
+                    socket.setSoTimeout(timeOut);
                     OutputStream os = socket.getOutputStream();
                     // 发送校验设备协议
                     String eqEn = "01000004000100000001000100000000";
@@ -2384,8 +2384,8 @@ public class MainActivity extends FlutterActivity {
                 Json2CodeUtil.systemFlag(source);
                 for (String item : ip) {
                     try (Socket socket = new Socket()) {
-                        socket.connect(new InetSocketAddress(item, 8080), timeOut);
-                        socket.setSoTimeout(2000);
+                        socket.connect(new InetSocketAddress(item, port), timeOut);
+                        socket.setSoTimeout(timeOut);
                         OutputStream os = socket.getOutputStream();
                         String eq = VerificationEquipment(source);
                         os.write(hexStringToByteArray(eq));
