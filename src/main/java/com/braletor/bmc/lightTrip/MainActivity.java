@@ -571,23 +571,23 @@ public class MainActivity extends FlutterActivity {
                     case "testshare": {
                         SharedPreferences pref = MainActivity.this.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
-                        String str123 = pref.getString("binStr", "aaaa");
-                        StringBuilder str123Builder = new StringBuilder(str123);
-                        double len123 = str123.length();
-                        int num = (int) Math.ceil(len123 / 256);
+                        String binStr = pref.getString("binStr", "aaaa");
+                        StringBuilder binStrBuilder = new StringBuilder(binStr);
+                        double binStrLength = binStr.length();
+                        int num = (int) Math.ceil(binStrLength / 256);
                         for (int i = 0; i < num; i++) {
                             try {
                                 Thread.sleep(1);
                                 if (i < num - 1) {
                                     int startIndex = i * 256;
                                     int endIndex = (i + 1) * 256;
-                                    StringBuilder sb = new StringBuilder(str123Builder.substring(startIndex, endIndex));
+                                    StringBuilder sb = new StringBuilder(binStrBuilder.substring(startIndex, endIndex));
 
                                 } else {
                                     int startIndex = i * 256;
                                     int endIndex = (i + 1) * 256;
                                     try {
-                                        StringBuilder sb = new StringBuilder(str123Builder.substring(startIndex, endIndex));
+                                        StringBuilder sb = new StringBuilder(binStrBuilder.substring(startIndex, endIndex));
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -614,7 +614,7 @@ public class MainActivity extends FlutterActivity {
 
                     case "disabled": {// 判断蓝牙是否已开启
                         if (supportBuleTooth()) {
-                            boolean flag = disabled();
+                            boolean flag = isBluetoothEnabled();
                             if (flag) {
                                 result.success("ON");
                             } else {
@@ -1922,26 +1922,26 @@ public class MainActivity extends FlutterActivity {
                                                     curveData = curveData.substring(28, curveData.length() - 4);
                                                     data.append(curveData);
                                                 }
-                                                String fourA =
+                                                String curveHead =
                                                         "0100002a" + serialCrc + writeCrc + "00010001" + serialBuilder;
-                                                crcStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(fourA + data.toString()));
+                                                crcStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(curveHead + data.toString()));
                                                 crcBuilder = new StringBuilder(crcStr);
                                                 while (crcBuilder.length() < 4) {
                                                     crcBuilder.insert(0, "0");
                                                 }
                                                 crcStr = crcBuilder.toString();
-                                                int fourALen =
-                                                        (fourA.length() + data.toString().length() + crcStr.length()) / 2;
-                                                String fourALenHex = Integer.toHexString(fourALen);
-                                                StringBuilder fourALenHexBuilder = new StringBuilder(fourALenHex);
-                                                while (fourALenHexBuilder.length() < 4) {
-                                                    fourALenHexBuilder.insert(0, "0");
+                                                int curveLen =
+                                                        (curveHead.length() + data.toString().length() + crcStr.length()) / 2;
+                                                String curveLenHex = Integer.toHexString(curveLen);
+                                                StringBuilder curveLenHexBuilder = new StringBuilder(curveLenHex);
+                                                while (curveLenHexBuilder.length() < 4) {
+                                                    curveLenHexBuilder.insert(0, "0");
                                                 }
-                                                fourALenHex = fourALenHexBuilder.toString();
-                                                fourALenHex = "0200" + fourALenHex + fourA;
-                                                String fourAFin = fourALenHex + data.toString() + crcStr;
+                                                curveLenHex = curveLenHexBuilder.toString();
+                                                curveLenHex = "0200" + curveLenHex + curveHead;
+                                                String curveFrame = curveLenHex + data.toString() + crcStr;
                                                 // 传4a
-                                                os.write(hexStringToByteArray(fourAFin));
+                                                os.write(hexStringToByteArray(curveFrame));
                                                 os.flush();
                                                 is = socket.getInputStream();
                                                 dis = new DataInputStream(is);
@@ -1966,26 +1966,26 @@ public class MainActivity extends FlutterActivity {
                                                     curveData = curveData.substring(28, curveData.length() - 4);
                                                     data.append(curveData);
                                                 }
-                                                String fourA =
+                                                String curveHead =
                                                         "01000030" + serialCrc + writeCrc + "00010001" + serialBuilder;
-                                                crcStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(fourA + data.toString()));
+                                                crcStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(curveHead + data.toString()));
                                                 crcBuilder = new StringBuilder(crcStr);
                                                 while (crcBuilder.length() < 4) {
                                                     crcBuilder.insert(0, "0");
                                                 }
                                                 crcStr = crcBuilder.toString();
-                                                int fourALen =
-                                                        (fourA.length() + data.toString().length() + crcStr.length()) / 2;
-                                                String fourALenHex = Integer.toHexString(fourALen);
-                                                StringBuilder fourALenHexBuilder = new StringBuilder(fourALenHex);
-                                                while (fourALenHexBuilder.length() < 4) {
-                                                    fourALenHexBuilder.insert(0, "0");
+                                                int curveLen =
+                                                        (curveHead.length() + data.toString().length() + crcStr.length()) / 2;
+                                                String curveLenHex = Integer.toHexString(curveLen);
+                                                StringBuilder curveLenHexBuilder = new StringBuilder(curveLenHex);
+                                                while (curveLenHexBuilder.length() < 4) {
+                                                    curveLenHexBuilder.insert(0, "0");
                                                 }
-                                                fourALenHex = fourALenHexBuilder.toString();
-                                                fourALenHex = "0200" + fourALenHex + fourA;
-                                                String fourAFin = fourALenHex + data.toString() + crcStr;
+                                                curveLenHex = curveLenHexBuilder.toString();
+                                                curveLenHex = "0200" + curveLenHex + curveHead;
+                                                String curveFrame = curveLenHex + data.toString() + crcStr;
                                                 // 传4b
-                                                os.write(hexStringToByteArray(fourAFin));
+                                                os.write(hexStringToByteArray(curveFrame));
                                                 os.flush();
                                                 num++;
                                             }
@@ -2001,26 +2001,26 @@ public class MainActivity extends FlutterActivity {
                                                     curveData = curveData.substring(28, curveData.length() - 4);
                                                     data.append(curveData);
                                                 }
-                                                String fourA =
+                                                String curveHead =
                                                         "01000032" + serialCrc + writeCrc + "00010001" + serialBuilder;
-                                                crcStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(fourA + data.toString()));
+                                                crcStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(curveHead + data.toString()));
                                                 crcBuilder = new StringBuilder(crcStr);
                                                 while (crcBuilder.length() < 4) {
                                                     crcBuilder.insert(0, "0");
                                                 }
                                                 crcStr = crcBuilder.toString();
-                                                int fourALen =
-                                                        (fourA.length() + data.toString().length() + crcStr.length()) / 2;
-                                                String fourALenHex = Integer.toHexString(fourALen);
-                                                StringBuilder fourALenHexBuilder = new StringBuilder(fourALenHex);
-                                                while (fourALenHexBuilder.length() < 4) {
-                                                    fourALenHexBuilder.insert(0, "0");
+                                                int curveLen =
+                                                        (curveHead.length() + data.toString().length() + crcStr.length()) / 2;
+                                                String curveLenHex = Integer.toHexString(curveLen);
+                                                StringBuilder curveLenHexBuilder = new StringBuilder(curveLenHex);
+                                                while (curveLenHexBuilder.length() < 4) {
+                                                    curveLenHexBuilder.insert(0, "0");
                                                 }
-                                                fourALenHex = fourALenHexBuilder.toString();
-                                                fourALenHex = "0200" + fourALenHex + fourA;
-                                                String fourAFin = fourALenHex + data.toString() + crcStr;
+                                                curveLenHex = curveLenHexBuilder.toString();
+                                                curveLenHex = "0200" + curveLenHex + curveHead;
+                                                String curveFrame = curveLenHex + data.toString() + crcStr;
                                                 // 传4c
-                                                os.write(hexStringToByteArray(fourAFin));
+                                                os.write(hexStringToByteArray(curveFrame));
                                                 os.flush();
                                                 num++;
                                             }
@@ -2036,26 +2036,26 @@ public class MainActivity extends FlutterActivity {
                                                     curveData = curveData.substring(28, curveData.length() - 4);
                                                     data.append(curveData);
                                                 }
-                                                String fourA =
+                                                String curveHead =
                                                         "01000034" + serialCrc + writeCrc + "00010001" + serialBuilder;
-                                                crcStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(fourA + data.toString()));
+                                                crcStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(curveHead + data.toString()));
                                                 crcBuilder = new StringBuilder(crcStr);
                                                 while (crcBuilder.length() < 4) {
                                                     crcBuilder.insert(0, "0");
                                                 }
                                                 crcStr = crcBuilder.toString();
-                                                int fourALen =
-                                                        (fourA.length() + data.toString().length() + crcStr.length()) / 2;
-                                                String fourALenHex = Integer.toHexString(fourALen);
-                                                StringBuilder fourALenHexBuilder = new StringBuilder(fourALenHex);
-                                                while (fourALenHexBuilder.length() < 4) {
-                                                    fourALenHexBuilder.insert(0, "0");
+                                                int curveLen =
+                                                        (curveHead.length() + data.toString().length() + crcStr.length()) / 2;
+                                                String curveLenHex = Integer.toHexString(curveLen);
+                                                StringBuilder curveLenHexBuilder = new StringBuilder(curveLenHex);
+                                                while (curveLenHexBuilder.length() < 4) {
+                                                    curveLenHexBuilder.insert(0, "0");
                                                 }
-                                                fourALenHex = fourALenHexBuilder.toString();
-                                                fourALenHex = "0200" + fourALenHex + fourA;
-                                                String fourAFin = fourALenHex + data.toString() + crcStr;
+                                                curveLenHex = curveLenHexBuilder.toString();
+                                                curveLenHex = "0200" + curveLenHex + curveHead;
+                                                String curveFrame = curveLenHex + data.toString() + crcStr;
                                                 // 传4d
-                                                os.write(hexStringToByteArray(fourAFin));
+                                                os.write(hexStringToByteArray(curveFrame));
                                                 os.flush();
                                                 num++;
                                             }
@@ -2071,26 +2071,26 @@ public class MainActivity extends FlutterActivity {
                                                     curveData = curveData.substring(28, curveData.length() - 4);
                                                     data.append(curveData);
                                                 }
-                                                String fourA =
+                                                String curveHead =
                                                         "0100002e" + serialCrc + writeCrc + "00010001" + serialBuilder;
-                                                crcStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(fourA + data.toString()));
+                                                crcStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(curveHead + data.toString()));
                                                 crcBuilder = new StringBuilder(crcStr);
                                                 while (crcBuilder.length() < 4) {
                                                     crcBuilder.insert(0, "0");
                                                 }
                                                 crcStr = crcBuilder.toString();
-                                                int fourALen =
-                                                        (fourA.length() + data.toString().length() + crcStr.length()) / 2;
-                                                String fourALenHex = Integer.toHexString(fourALen);
-                                                StringBuilder fourALenHexBuilder = new StringBuilder(fourALenHex);
-                                                while (fourALenHexBuilder.length() < 4) {
-                                                    fourALenHexBuilder.insert(0, "0");
+                                                int curveLen =
+                                                        (curveHead.length() + data.toString().length() + crcStr.length()) / 2;
+                                                String curveLenHex = Integer.toHexString(curveLen);
+                                                StringBuilder curveLenHexBuilder = new StringBuilder(curveLenHex);
+                                                while (curveLenHexBuilder.length() < 4) {
+                                                    curveLenHexBuilder.insert(0, "0");
                                                 }
-                                                fourALenHex = fourALenHexBuilder.toString();
-                                                fourALenHex = "0200" + fourALenHex + fourA;
-                                                String fourAFin = fourALenHex + data.toString() + crcStr;
+                                                curveLenHex = curveLenHexBuilder.toString();
+                                                curveLenHex = "0200" + curveLenHex + curveHead;
+                                                String curveFrame = curveLenHex + data.toString() + crcStr;
                                                 // 传4e
-                                                os.write(hexStringToByteArray(fourAFin));
+                                                os.write(hexStringToByteArray(curveFrame));
                                                 os.flush();
                                                 num++;
                                             }
@@ -2106,45 +2106,45 @@ public class MainActivity extends FlutterActivity {
                                                     curveData = curveData.substring(28, curveData.length() - 4);
                                                     data.append(curveData);
                                                 }
-                                                String fourA =
+                                                String curveHead =
                                                         "0100003a" + serialCrc + writeCrc + "00010001" + serialBuilder;
-                                                crcStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(fourA + data.toString()));
+                                                crcStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(curveHead + data.toString()));
                                                 crcBuilder = new StringBuilder(crcStr);
                                                 while (crcBuilder.length() < 4) {
                                                     crcBuilder.insert(0, "0");
                                                 }
                                                 crcStr = crcBuilder.toString();
-                                                int fourALen =
-                                                        (fourA.length() + data.toString().length() + crcStr.length()) / 2;
-                                                String fourALenHex = Integer.toHexString(fourALen);
-                                                StringBuilder fourALenHexBuilder = new StringBuilder(fourALenHex);
-                                                while (fourALenHexBuilder.length() < 4) {
-                                                    fourALenHexBuilder.insert(0, "0");
+                                                int curveLen =
+                                                        (curveHead.length() + data.toString().length() + crcStr.length()) / 2;
+                                                String curveLenHex = Integer.toHexString(curveLen);
+                                                StringBuilder curveLenHexBuilder = new StringBuilder(curveLenHex);
+                                                while (curveLenHexBuilder.length() < 4) {
+                                                    curveLenHexBuilder.insert(0, "0");
                                                 }
-                                                fourALenHex = fourALenHexBuilder.toString();
-                                                fourALenHex = "0200" + fourALenHex + fourA;
-                                                String fourAFin = fourALenHex + data.toString() + crcStr;
+                                                curveLenHex = curveLenHexBuilder.toString();
+                                                curveLenHex = "0200" + curveLenHex + curveHead;
+                                                String curveFrame = curveLenHex + data.toString() + crcStr;
                                                 // 传4f
-                                                os.write(hexStringToByteArray(fourAFin));
+                                                os.write(hexStringToByteArray(curveFrame));
                                                 os.flush();
                                                 num++;
                                             }
                                             // 结尾协议
-                                            String ageHex = Integer.toHexString(num);
-                                            StringBuilder ageHexBuilder = new StringBuilder(ageHex);
-                                            while (ageHexBuilder.length() < 8) {
-                                                ageHexBuilder.insert(0, "0");
+                                            String endSerial = Integer.toHexString(num);
+                                            StringBuilder endSerialBuilder = new StringBuilder(endSerial);
+                                            while (endSerialBuilder.length() < 8) {
+                                                endSerialBuilder.insert(0, "0");
                                             }
-                                            ageHex = ageHexBuilder.toString();
-                                            String end = "01000046" + seconId + "000000010001" + ageHex;
-                                            String finStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(end));
-                                            StringBuilder finStrBuilder = new StringBuilder(finStr);
-                                            while (finStrBuilder.length() < 4) {
-                                                finStrBuilder.insert(0, "0");
+                                            endSerial = endSerialBuilder.toString();
+                                            String end = "01000046" + seconId + "000000010001" + endSerial;
+                                            String endCrc = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(end));
+                                            StringBuilder endCrcBuilder = new StringBuilder(endCrc);
+                                            while (endCrcBuilder.length() < 4) {
+                                                endCrcBuilder.insert(0, "0");
                                             }
-                                            finStr = finStrBuilder.toString();
-                                            String myend = "02000012" + end + finStr;
-                                            os.write(hexStringToByteArray(myend));
+                                            endCrc = endCrcBuilder.toString();
+                                            String endFrame = "02000012" + end + endCrc;
+                                            os.write(hexStringToByteArray(endFrame));
                                             os.flush();
                                             num++;
                                         }
@@ -2168,21 +2168,21 @@ public class MainActivity extends FlutterActivity {
     }
 
     private String VerificationEquipment(String code) {// 获取联网模块的信息
-        String seir = map.get("a55a81260040");
-        seir = seir.substring(12, seir.length() - 8);
-        Log.e("guid: ", seir);
-        String seirHead = "01000004000100000001000100000000";
+        String guid = map.get("a55a81260040");
+        guid = guid.substring(12, guid.length() - 8);
+        Log.e("guid: ", guid);
+        String eqHead = "01000004000100000001000100000000";
         String codeJoin = code.substring(12, code.length() - 12);
         codeJoin = codeJoin + "00000000";
-        String seirCode = seirHead + codeJoin + seir + codeJoin.substring(16, 42);
-        String seirCodeStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(seirCode));
-        StringBuilder seirCodeStrBuilder = new StringBuilder(seirCodeStr);
-        while (seirCodeStrBuilder.length() < 4) {
-            seirCodeStrBuilder.insert(0, "0");
+        String eqCode = eqHead + codeJoin + guid + codeJoin.substring(16, 42);
+        String eqCodeStr = ModelCheckUtil.getCRC(ModelCheckUtil.toByteArray(eqCode));
+        StringBuilder eqCodeStrBuilder = new StringBuilder(eqCodeStr);
+        while (eqCodeStrBuilder.length() < 4) {
+            eqCodeStrBuilder.insert(0, "0");
         }
-        seirCodeStr = seirCodeStrBuilder.toString();
-        seirCode = "020000d3" + seirCode + seirCodeStr;
-        return seirCode;
+        eqCodeStr = eqCodeStrBuilder.toString();
+        eqCode = "020000d3" + eqCode + eqCodeStr;
+        return eqCode;
     }
 
     public Map<String, String> uploadSetup(String flag) throws InterruptedException {
@@ -2600,7 +2600,7 @@ public class MainActivity extends FlutterActivity {
     /*
      * 判断蓝牙是否已开启
      * */
-    private boolean disabled() {
+    private boolean isBluetoothEnabled() {
         if (Build.VERSION.SDK_INT >= 5) {
             return bluetoothAdapter.isEnabled();
         }
