@@ -380,8 +380,8 @@ public class Json2CodeUtil {
      * 8 characters of each record are skipped. The rest is read as byte pairs of (level byte,
      * minutes). When isAuto is true, only "days" is filled in.
      */
-    public static Map<String, String> getEvent(String sumEvent, String apnEvent, String leakEvent, String hypopnea,
-                                               String arousalEvent, boolean isAuto) {
+    public static Map<String, String> getEvent(String sumEvent, String hpyEvent, String leakEvent, String apnEvent,
+                                               String csaEvent, boolean isAuto) {
         Map<String, String> map = new LinkedHashMap<>();
         //获取每天的数据源
         StringBuilder everyDateBuilder = new StringBuilder();
@@ -469,22 +469,22 @@ public class Json2CodeUtil {
             map.put("p95", String.valueOf(p95));
 
             // each event record is 6 characters long
-            double apnCount = apnEvent.length() / 6;
+            double hpyCount = hpyEvent.length() / 6;
             // Each count uses integer division before widening, so a partial trailing record is
             // dropped: 20 characters count as 3 events.
-            double hCount = hypopnea.length() / 6;
-            double arCount = arousalEvent.length() / 6;
+            double apnCount = apnEvent.length() / 6;
+            double csaCount = csaEvent.length() / 6;
             if (treatTime != 0) {
                 // These are events per hour of treatment. For example, 30 events over 360 minutes
                 // give 30 * 60 / 360 = 5.0. All four indices fall back to "0.0" when there is no
                 // treatment time, which also keeps the division away from zero.
-                BigDecimal ahi = new BigDecimal((apnCount + hCount + arCount) * 60 / treatTime);
+                BigDecimal ahi = new BigDecimal((hpyCount + apnCount + csaCount) * 60 / treatTime);
                 map.put("ahi", ahi.setScale(1, BigDecimal.ROUND_HALF_UP).toString());
-                BigDecimal ai = new BigDecimal((hCount + arCount) / treatTime * 60);
+                BigDecimal ai = new BigDecimal((apnCount + csaCount) / treatTime * 60);
                 map.put("ai", ai.setScale(1, BigDecimal.ROUND_HALF_UP).toString());
-                BigDecimal hi = new BigDecimal(apnCount / treatTime * 60);
+                BigDecimal hi = new BigDecimal(hpyCount / treatTime * 60);
                 map.put("hi", hi.setScale(1, BigDecimal.ROUND_HALF_UP).toString());
-                BigDecimal cai = new BigDecimal(arCount / treatTime * 60);
+                BigDecimal cai = new BigDecimal(csaCount / treatTime * 60);
                 map.put("cai", cai.setScale(1, BigDecimal.ROUND_HALF_UP).toString());
             } else {
                 map.put("ahi", "0.0");
@@ -503,17 +503,17 @@ public class Json2CodeUtil {
             String[] leakStr = Json2CodeUtil.str2Byte(temp.toString());
             Map<Integer, String> leakMap = new HashMap<>();
             double leakCount = 0;
-            double totalTime1 = 0;
+            double totalLeakTime = 0;
             int bigTime = 0;
             for (int i = 0; i < leakStr.length; i += 2) {
                 int leakKey = Integer.parseInt(leakStr[i], 16);
                 String tempData = leakMap.get(leakKey) == null ? "" : leakMap.get(leakKey);
                 // Pairs with leak value 0 are skipped entirely, so their minutes count neither in
-                // totalTime1 nor in the leak sum.
+                // totalLeakTime nor in the leak sum.
                 if (Integer.parseInt(leakStr[i], 16) > 0) {
                     tempData = tempData + "," + Integer.parseInt(leakStr[i + 1], 16);
                     leakMap.put(leakKey, tempData);
-                    totalTime1 += Integer.parseInt(leakStr[i + 1], 16);
+                    totalLeakTime += Integer.parseInt(leakStr[i + 1], 16);
                     leakCount += Integer.parseInt(leakStr[i + 1], 16) * Integer.parseInt(leakStr[i], 16);
                     // Only minutes with a leak value above 0x5A add to the large-leak time.
                     if (leakKey > 0x5A) {
@@ -524,28 +524,28 @@ public class Json2CodeUtil {
             }
             // This is the sum of minutes times leak value, truncated to an int.
             map.put("allLeak", String.valueOf((int) leakCount));
-            if (totalTime1 > 0) {
-                BigDecimal avgL = new BigDecimal(leakCount / totalTime1);
+            if (totalLeakTime > 0) {
+                BigDecimal avgL = new BigDecimal(leakCount / totalLeakTime);
                 map.put("avgL", avgL.setScale(1, BigDecimal.ROUND_HALF_UP).toString());
                 map.put("bigLeakTime", String.valueOf(bigTime));
                 // This gives large-leak minutes as a fraction of all leak minutes, so 12 of 120
                 // gives "0.1".
-                BigDecimal bigLeakTimeP = new BigDecimal(bigTime / totalTime1);
+                BigDecimal bigLeakTimeP = new BigDecimal(bigTime / totalLeakTime);
                 map.put("bigLeakTimeP", bigLeakTimeP.setScale(1, BigDecimal.ROUND_HALF_UP).toString());
 
 
-                double remainLeakTime95 = totalTime1 * 0.95;
+                double remainLeakTime95 = totalLeakTime * 0.95;
                 int l95 = 0;
                 // Only leak values 0 to 0x78 are scanned, so l95 stays 0 when 95% of the leak
                 // minutes is reached only by values above 0x78. Unlike the p95 walk, the inner
                 // loop stops at the first minute count that reaches the mark.
                 for (int i = 0; i <= 0x78; i++) {
                     if (l95 == 0) {
-                        String pressureStr = leakMap.get(i);
-                        if (pressureStr != null) {
-                            pressureStr = pressureStr.substring(1);
-                            String[] pressureStrs = pressureStr.split(",");
-                            for (String time : pressureStrs) {
+                        String leakTimeStr = leakMap.get(i);
+                        if (leakTimeStr != null) {
+                            leakTimeStr = leakTimeStr.substring(1);
+                            String[] leakTimeStrs = leakTimeStr.split(",");
+                            for (String time : leakTimeStrs) {
                                 remainLeakTime95 -= Integer.parseInt(time);
                                 if (remainLeakTime95 <= 0) {
                                     l95 = i;
