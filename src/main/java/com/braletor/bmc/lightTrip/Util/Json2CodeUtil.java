@@ -52,16 +52,16 @@ public class Json2CodeUtil {
         // Bytes 30 and 31 form a little-endian 16-bit value, shown in binary and padded to at
         // least 8 digits, so 5 and 0 give "00000101". Values of 256 or more give more than 8
         // digits.
-        int uSustainModethex = Integer.parseInt(Json2CodeUtil.getConsumablesRecordStr(sourceStrArray, 30));
-        if (uSustainModethex < 0) {
-            uSustainModethex = uSustainModethex + 256;
-            StringBuilder uSustainMode = new StringBuilder(Json2CodeUtil.int2Binary(uSustainModethex));
+        int uSustainModeValue = Integer.parseInt(Json2CodeUtil.getConsumablesRecordStr(sourceStrArray, 30));
+        if (uSustainModeValue < 0) {
+            uSustainModeValue = uSustainModeValue + 256;
+            StringBuilder uSustainMode = new StringBuilder(Json2CodeUtil.int2Binary(uSustainModeValue));
             while (uSustainMode.length() < 8) {
                 uSustainMode.insert(0, "0");
             }
             setUpMap.put("uSustainMode", uSustainMode.toString());
         } else {
-            StringBuilder uSustainMode = new StringBuilder(Json2CodeUtil.int2Binary(uSustainModethex));
+            StringBuilder uSustainMode = new StringBuilder(Json2CodeUtil.int2Binary(uSustainModeValue));
             while (uSustainMode.length() < 8) {
                 uSustainMode.insert(0, "0");
             }
@@ -301,7 +301,7 @@ public class Json2CodeUtil {
     /**
      * Returns true only when the whole string is digits. An empty string also matches.
      */
-    public static boolean isStartWithNumber(String str) {
+    public static boolean isAllDigits(String str) {
         Pattern p = Pattern.compile("[0-9]*");
         Matcher m = p.matcher(str);
         if (m.matches() == false) {
@@ -327,9 +327,9 @@ public class Json2CodeUtil {
             // forever.
             i >>>= 4;
         }
-        // isStartWithNumber matches only when every character is a digit, so "1a" is left as it
+        // isAllDigits matches only when every character is a digit, so "1a" is left as it
         // is.
-        if (isStartWithNumber(s)) {
+        if (isAllDigits(s)) {
             int value = Integer.parseInt(s);
             if (value < 10) {
                 return "0" + s;
@@ -1044,8 +1044,8 @@ public class Json2CodeUtil {
                 }
                 str = str3 + str2 + str1;
             } else if (i == 5 || i == 8 || i == 0x20 || i == 0x23 || i == 7 || i == 13 || i == 17 || i == 30) {
-                int str4 = binaryToDecimal(Integer.parseInt(strings[i]));
-                str = Integer.toHexString(str4);
+                int decimal = binaryToDecimal(Integer.parseInt(strings[i]));
+                str = Integer.toHexString(decimal);
             } else {
                 str = Integer.toHexString(Integer.parseInt((strings[i])));
             }
